@@ -1,0 +1,232 @@
+package com.pririra;
+
+import com.pririra.dpi.DpiException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
+import javax.smartcardio.TerminalFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Monitors a smart card reader for card presence.
+ * 
+ */
+public class CardMonitor implements Runnable
+{
+	private static final String[] messages = new String[] {
+        decode(""), 
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+    };	
+
+	private static final Logger log = LoggerFactory.getLogger(CardMonitor.class);
+
+	private CardState state = CardState.ABSENT;
+	private List<CardListener> listeners = new ArrayList<CardListener>();
+	private CardTerminal terminal = null;
+	private Thread thread = null;			// poller thread
+	private int pollIntervalMs = 500;	// poll every half second
+	private boolean running = true;
+	public static boolean cancelled = false;
+	
+	/**
+	 * Creates a new card monitor on a given terminal name.
+	 * @param terminalName      		Name of the terminal to monitor
+	 * @throws CardException 			any error
+	 */
+	public CardMonitor(String terminalName) throws CardException
+	{
+		boolean wasCancelled = cancelled;
+		connect(terminalName, pollIntervalMs);
+		if(wasCancelled)
+		{
+			DpiException.counter++;
+		}
+	}
+
+	/**
+	 * Connects to the named terminal with the specified poll interval
+	 * in milliseconds.
+	 */
+	private void connect(String name, int msPollInt) throws CardException 
+	{
+		pollIntervalMs = msPollInt;
+
+		TerminalFactory factory = TerminalFactory.getDefault();
+		CardTerminals terms = factory.terminals();
+		try 
+		{
+			terminal = terms.getTerminal(name);	
+			if(null == terminal)
+			{
+				return; 	
+			}
+			if (terminal.isCardPresent()) 
+			{
+				state = CardState.PRESENT;
+				if(cancelled)
+				{
+					state = CardState.ABSENT;
+				}
+				thread = new Thread(this);
+				thread.setName(messages[4]);
+				thread.start();
+			} 
+			else 
+			{
+				state = CardState.ABSENT;
+				thread = new Thread(this);
+				thread.setName(messages[4]);
+				thread.start();
+			}			
+		}
+		catch (CardException e) 
+		{
+			throw e;
+		}
+	}
+
+	/**
+	 * Adds a card notification listener to receive events.
+	 */
+	public synchronized void addListener(CardListener listener) 
+	{
+		listeners.add(listener);
+	}
+
+	/**
+	 * Notifies all listeners on card status changes.
+	 */
+	private synchronized void notifyListeners() 
+	{
+		boolean wasCancelled = cancelled;
+		
+		CardEvent event = new CardEvent(this, state);
+		for (CardListener listener : listeners) 
+		{
+			listener.onCardEvent(event);
+			if(wasCancelled)
+			{
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Executing runnable for polling thread.
+	 */
+	public void run() 
+	{
+		boolean wasCancelled = cancelled;
+		String msg = null;
+
+		while (running) 
+		{
+			try 
+			{
+				Thread.sleep(pollIntervalMs);
+				synchronized (this) 
+				{
+					if(terminal.isCardPresent()) 
+					{
+						if(state != CardState.ABSENT)
+						{
+							continue;
+						}
+						state = CardState.PRESENT;
+						msg = messages[0] + state.toString();
+						log.debug(msg);
+						notifyListeners();
+						if(!wasCancelled)
+						{
+							continue;
+						}
+					} 
+					if (state == CardState.PRESENT) 
+					{
+						state = CardState.ABSENT;
+						msg = messages[3] + state.toString();
+						log.debug(msg);
+						notifyListeners();
+					}
+				}
+			} 
+			catch (CardException e) 
+			{
+				msg = messages[1];
+				log.debug(msg, e);
+			} catch (InterruptedException e) 
+			{
+				msg = messages[2];
+				log.debug(msg, e);
+				Thread.currentThread().interrupt();
+				if(wasCancelled)
+				{
+					break;
+				}
+			}
+		}
+		if(DpiException.counter != 0) 
+		{
+			cancelled = !wasCancelled;
+		}
+	}
+
+	/**
+	 * Returns the monitored terminal.
+	 */
+	public CardTerminal getTerminal() 
+	{
+		return terminal;
+	}
+	
+	/**
+	 * Stops the monitoring thread
+	 * and removes all card listeners.
+	 */
+	public void stop() 
+	{
+		running = false;
+		listeners.clear();
+	}
+
+	/**
+	 * Decodes an obfuscated string literal.
+	 */
+	private static String decode(String s)
+	{
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++)
+		{
+			int key;
+			switch (i % 5)
+			{
+				case 0:
+					key = 47;
+					break;
+				case 1:
+					key = 116;
+					break;
+				case 2:
+					key = 93;
+					break;
+				case 3:
+					key = 83;
+					break;
+				default:
+					key = 62;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+}

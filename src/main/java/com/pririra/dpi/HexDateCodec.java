@@ -1,0 +1,315 @@
+package com.pririra.dpi;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+public class HexDateCodec {
+    private static final SimpleDateFormat inputDateFormat;
+    private static final SimpleDateFormat outputDateFormat;
+
+    private static final String[] monthNames;
+
+    public static String toSpacedHex(byte[] paramArrayOfByte) {
+        StringBuilder stringBuilder = new StringBuilder();
+        for (int b = 0; b < paramArrayOfByte.length; b++) {
+            String str = Integer.toHexString(paramArrayOfByte[b] & 255).toUpperCase();
+            if (str.length() == 1)
+                stringBuilder.append(0);
+            stringBuilder.append(str).append(" ");
+        }
+        return stringBuilder.substring(0, stringBuilder.length() - 1);
+    }
+
+    public static String toHex(byte[] paramArrayOfByte) {
+        if (paramArrayOfByte == null)
+            return null;
+        StringBuilder stringBuilder = new StringBuilder();
+        for (int b = 0; b < paramArrayOfByte.length; b++) {
+            String str = Integer.toHexString(paramArrayOfByte[b] & 255).toUpperCase();
+            if (str.length() == 1)
+                stringBuilder.append("");
+            stringBuilder.append(str);
+        }
+        return stringBuilder.toString();
+    }
+
+    public static byte[] hexToBytes(String paramString) {
+        if (paramString == null) {
+            return null;
+        } else {
+            int i = paramString.length();
+            byte[] arrayOfByte = new byte[i / 2];
+            for (int b = 0; b < i; b += 2)
+                arrayOfByte[b / 2] = (byte) ((Character.digit(paramString.charAt(b), 16) << 4) + Character.digit(paramString.charAt(b + 1), 16));
+            return arrayOfByte;
+        }
+    }
+
+    public static String toAsciiString(byte[] paramArrayOfByte) {
+        StringBuilder stringBuilder = new StringBuilder();
+        for (int b = 0; b < paramArrayOfByte.length; b++)
+            stringBuilder.append((char) (paramArrayOfByte[b] & 255));
+        return stringBuilder.toString();
+    }
+
+    public static int bytesToInt(byte[] paramArrayOfByte) {
+        return Integer.valueOf(toSpacedHex(paramArrayOfByte).replace(" ", ""), 16);
+    }
+
+    public static Date parseDate(String paramString) throws DpiException {
+        if (paramString == null)
+            return null;
+        if (paramString.length() == 9) {
+            String str1 = paramString.substring(2, 5);
+            int b = 1 + Arrays.asList(monthNames).indexOf(str1);
+            paramString = paramString.substring(0, 2) + "" + String.format(messages[3], new Object[]{b}) + "" + paramString.substring(5, 9);
+        } else {
+            if (paramString.length() != 10)
+                throw new DpiException(messages[5] + paramString + messages[4]);
+        }
+        try {
+            return inputDateFormat.parse(paramString);
+        } catch (ParseException parseException) {
+            throw new DpiException(messages[2] + paramString + messages[1], parseException);
+        }
+    }
+
+    public static String formatDate(Date paramDate) {
+        return outputDateFormat.format(paramDate);
+    }
+
+    public static String normalizeDate(String paramString) throws DpiException {
+        Date date = parseDate(paramString);
+        return formatDate(date);
+    }
+
+    public static Date expiryDate(String paramString1, String paramString2) throws DpiException {
+        if (paramString1 == null)
+            return null;
+        if (paramString1.equalsIgnoreCase(messages[0])) {
+            Date date = parseDate(paramString2);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(1, 10);
+            calendar.add(5, -1);
+            return calendar.getTime();
+        }
+        return parseDate(paramString1);
+    }
+
+    public static long hexToLong(String paramString) {
+        return Long.parseLong(paramString.replace(" ", ""), 16);
+    }
+
+    public static byte[] stripTrailingZeros(byte[] paramArrayOfByte) {
+        int i = paramArrayOfByte.length - 1;
+        while (i >= 0 && paramArrayOfByte[i] == 0)
+            i--;
+        return Arrays.copyOf(paramArrayOfByte, i + 1);
+    }
+
+    public static String byteToHex(byte paramByte) {
+        byte b1 = (byte) ((paramByte & 240) >>> 4);
+        byte b2 = (byte) (paramByte & 15);
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append(b1).append(b2);
+        return stringBuilder.toString();
+    }
+
+    public static String bytesToHexString(byte[] paramArrayOfByte) {
+        StringBuilder stringBuilder = new StringBuilder();
+        for (int b = 0; b < paramArrayOfByte.length; b++)
+            stringBuilder.append(byteToHex(paramArrayOfByte[b]));
+        return stringBuilder.toString().substring(0, stringBuilder.toString().length() - 1);
+    }
+
+    public static int combineBytes(byte paramByte1, byte paramByte2) {
+        return (paramByte1 & 255) << 8 | paramByte2 & 255;
+    }
+
+    public static int flag = 0;
+    private static final String[] messages;
+
+    // Decodes the message table and the month name table
+    static {
+        String[] strings = new String[8];
+        String[] decodedMessages = null;
+        byte flag = -1;
+        String str = "";
+        String[] str_array_ref = strings;
+        int index = 0;
+        decode:
+        while (true) {
+            char[] chars = str.toCharArray();
+            int length = chars.length;
+            for (int i = 0; length > i; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 55;
+                        break;
+                    case 1:
+                        key = 75;
+                        break;
+                    case 2:
+                        key = 126;
+                        break;
+                    case 3:
+                        key = 33;
+                        break;
+                    default:
+                        key = 72;
+                        break;
+                }
+                chars[i] ^= key;
+            }
+            String s = new String(chars).intern();
+            switch (flag) {
+                case 0:
+                    str_array_ref[index] = s;
+                    flag = 1;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 2;
+                    break;
+                case 1:
+                    str_array_ref[index] = s;
+                    flag = 2;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 3;
+                    break;
+                case 2:
+                    str_array_ref[index] = s;
+                    flag = 3;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 4;
+                    break;
+                case 3:
+                    str_array_ref[index] = s;
+                    flag = 4;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 5;
+                    break;
+                case 4:
+                    str_array_ref[index] = s;
+                    flag = 5;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 6;
+                    break;
+                case 5:
+                    str_array_ref[index] = s;
+                    flag = 6;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 7;
+                    break;
+                case 6:
+                    str_array_ref[index] = s;
+                    decodedMessages = strings;
+                    strings = new String[12];
+                    str_array_ref = strings;
+                    flag = 7;
+                    str = "";
+                    index = 0;
+                    break;
+                case 7:
+                    str_array_ref[index] = s;
+                    flag = 8;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 1;
+                    break;
+                case 8:
+                    str_array_ref[index] = s;
+                    flag = 9;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 2;
+                    break;
+                case 9:
+                    str_array_ref[index] = s;
+                    flag = 10;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 3;
+                    break;
+                case 10:
+                    str_array_ref[index] = s;
+                    flag = 11;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 4;
+                    break;
+                case 11:
+                    str_array_ref[index] = s;
+                    flag = 12;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 5;
+                    break;
+                case 12:
+                    str_array_ref[index] = s;
+                    flag = 13;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 6;
+                    break;
+                case 13:
+                    str_array_ref[index] = s;
+                    flag = 14;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 7;
+                    break;
+                case 14:
+                    str_array_ref[index] = s;
+                    flag = 15;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 8;
+                    break;
+                case 15:
+                    str_array_ref[index] = s;
+                    flag = 16;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 9;
+                    break;
+                case 16:
+                    str_array_ref[index] = s;
+                    flag = 17;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 10;
+                    break;
+                case 17:
+                    str_array_ref[index] = s;
+                    flag = 18;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 11;
+                    break;
+                case 18:
+                    str_array_ref[index] = s;
+                    break decode;
+                default:
+                    str_array_ref[index] = s;
+                    flag = 0;
+                    str = "";
+                    str_array_ref = strings;
+                    index = 1;
+            }
+        }
+        messages = decodedMessages;
+        monthNames = strings;
+        inputDateFormat = new SimpleDateFormat(messages[7]);
+        outputDateFormat = new SimpleDateFormat(messages[6]);
+    }
+}

@@ -1,0 +1,358 @@
+package com.pririra.dpi;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+
+public class IdCardReader extends AbstractFingerprintReader implements FingerprintReader {
+
+    /* Raw bytes of the command APDUs below */
+    private final static byte[] appFileId;
+    private final static byte[] serialFileId;
+    private final static byte[] infoFileId;
+    private final static byte[] addressFileId;
+    private final static byte[] dateFileId;
+    private final static byte[] extraFileId;
+    private final static byte[] photoFileId;
+    private final static byte[] itemsFileId;
+
+    private static final CommandAPDU selectPrimaryCmd;
+    private static final CommandAPDU selectBasicCmd;
+    private static final CommandAPDU selectSerialCmd;
+    private static final CommandAPDU selectItemsCmd;
+    private static final CommandAPDU selectAddressCmd;
+    private static final CommandAPDU selectDateCmd;
+    private static final CommandAPDU selectExtraCmd;
+    private static final CommandAPDU readSerialCmd;
+    private static final CommandAPDU readItemsCmd;
+
+    private static final String[] errorMessages;
+
+    public ExtendedCardData readBasicInfo(CardChannel cardChannel)
+        throws DpiException {
+        try {
+                /* Select basic data file */
+            ResponseAPDU apduOut = cardChannel.transmit(selectBasicCmd);
+            /* check the provided status word */
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[4]);
+            }
+            /* Select address data file */
+            apduOut = cardChannel.transmit(selectAddressCmd);
+            /* check the provided status word */
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[3]);
+            }
+            /* Select date data file */
+            apduOut = cardChannel.transmit(selectDateCmd);
+            /* check the provided status word */
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[6]);
+            }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            /* Read first chunk of basic data */
+            byte[] outputData = sendCommand(cardChannel, (byte) 0x00, (byte) 0x00,
+                (byte) 0xFF);
+            /* Remove padding bytes from chunk value */
+            outputData = HexDateCodec.stripTrailingZeros(outputData);
+            baos.write(outputData);
+            /* Read second chunk of basic data */
+            outputData = sendCommand(cardChannel, (byte) 0x00, (byte) 0xFF,
+                (byte) 0xFF);
+            /* Remove padding bytes from chunk value */
+            outputData = HexDateCodec.stripTrailingZeros(outputData);
+            baos.write(outputData);
+            /* Select additional data file */
+            apduOut = cardChannel.transmit(selectExtraCmd);
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[5]);
+            }
+            /* Read first chunk of additional data */
+            outputData = sendCommand(cardChannel, (byte) 0x00, (byte) 0x00,
+                (byte) 0xFF);
+            /* Remove padding bytes from chunk value */
+            outputData = HexDateCodec.stripTrailingZeros(outputData);
+            baos.write(outputData);
+            /* Read second chunk of additional data */
+            outputData = sendCommand(cardChannel, (byte) 0x00, (byte) 0xFF,
+                (byte) 0xFF);
+            /* Remove padding bytes from chunk value */
+            outputData = HexDateCodec.stripTrailingZeros(outputData);
+            baos.write(outputData);
+            /* Parse complete data value */
+            return parseCardInfo(baos.toByteArray());
+        }
+        catch(CardException ex) {
+            throw new DpiException(ex);
+        }
+        catch(IOException ex) {
+            throw new DpiException(ex);
+        }
+    }
+
+
+    public String readText(CardChannel cardChannel)
+        throws DpiException {
+        try {
+            /* Select the main file */
+            ResponseAPDU apduOut = cardChannel.transmit(selectPrimaryCmd);
+            /* check the provided status word */
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[2]);
+            }
+            byte[] outputData = sendCommand(cardChannel, (byte) 0x81, (byte) 0, (byte) 0x5D);
+            StringBuilder resultBuf = new StringBuilder();
+            for (int i = 5; i < outputData.length; i++) {
+                resultBuf.append((char) (outputData[i] & 0xFF));
+            }
+            return resultBuf.toString();
+        }
+        catch(CardException e) {
+            throw new DpiException(e);
+        }
+    }
+
+    public long readSerialNumber(CardChannel cardChannel)
+        throws DpiException {
+        try {
+            /* Select the serial number file */
+            ResponseAPDU apduOut = cardChannel.transmit(selectSerialCmd);
+            /* check the provided status word */
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[0] + HexDateCodec.toSpacedHex(serialFileId));
+            }
+            /* Read the serial number file */
+            apduOut = cardChannel.transmit(readSerialCmd);
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[1]);
+            }
+            byte[] data = apduOut.getBytes();
+            final int SERIAL_LENGTH = 4;
+            if (data.length < 15 + SERIAL_LENGTH) {
+                throw new DpiException(errorMessages[1]);
+            }
+            byte[] serialBytes = new byte[SERIAL_LENGTH];
+            /*
+             * Extract the serial number part of the serial number file.
+             * It starts at 16th byte.
+             */
+            System.arraycopy(data, 15, serialBytes, 0, SERIAL_LENGTH);
+            return HexDateCodec.hexToLong(HexDateCodec.toSpacedHex(serialBytes));
+        }
+        catch(CardException e) {
+            throw new DpiException(e);
+        }
+    }
+
+    public byte[] readPhoto(CardChannel cardChannel)
+        throws DpiException {
+        try {
+            /* Select the main file */
+            ResponseAPDU apduOut = cardChannel.transmit(selectPrimaryCmd);
+            /* check the provided status word */
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[7]);
+            }
+            final byte packetNum = (byte) 0x82;
+            final byte reqLength = (byte) 0x0;
+            final int iterLength = 256;
+            /* Read first chunk of data */
+            byte[] outputData = sendCommand(cardChannel, packetNum, (byte) 0, reqLength);
+            if (outputData == null || outputData.length < 4) {
+                throw new DpiException(errorMessages[7]);
+            }
+            byte[] lengthBytes = new byte[2];
+            lengthBytes[0] = outputData[2];
+            lengthBytes[1] = outputData[3];
+            int length = HexDateCodec.bytesToInt(lengthBytes) + 4;
+            if (length < 104 || length > 0xFFFF + 4) {
+                throw new DpiException(errorMessages[7]);
+            }
+            int remains = length % iterLength;
+            byte[] fullOutData = new byte[length];
+            copyChunk(outputData, fullOutData, 0, Math.min(iterLength, length));
+            final int fullIter = length / iterLength;
+            for(int i = 1; i < fullIter; i++) {
+                outputData = sendCommand(cardChannel, (byte) i, (byte) 0, (byte) 0);
+                copyChunk(outputData, fullOutData, i * iterLength, iterLength);
+            }
+            if(remains > 0) {
+                outputData = sendCommand(cardChannel, (byte) (length / iterLength), (byte) 0, (byte) remains);
+                copyChunk(outputData, fullOutData, length - remains, remains);
+            }
+            byte[] resultData = new byte[length - 104];
+            System.arraycopy(fullOutData, 104, resultData, 0, length - 104);
+            /* return full response value */
+            return resultData;
+        }
+        catch(CardException e) {
+            throw new DpiException(e);
+        }
+    }
+
+    public List<CardItem> readItems(CardChannel cardChannel)
+        throws DpiException {
+        try {
+            List<CardItem> list = new ArrayList<CardItem>();
+            /* Select the items file */
+            ResponseAPDU apduOut = cardChannel.transmit(selectItemsCmd);
+            /* check the provided status word */
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[8]);
+            }
+            /* Read the items file */
+            apduOut = cardChannel.transmit(readItemsCmd);
+            if (!isSuccess(apduOut)) {
+                throw new DpiException(errorMessages[11]);
+            }
+            byte[] data = apduOut.getBytes();
+            if(data.length > 1) {
+                int dataLen = data[1];
+                if (data.length == dataLen + 4) {
+                    for(int i = 0; i < dataLen; i++) {
+                        CardItem item = AbstractFingerprintReader.fingerForCode(data[i + 2]);
+                        if(item != null) {
+                            list.add(item);
+                        }
+                    }
+                }
+                else {
+                    throw new DpiException(errorMessages[9]);
+                }
+            } else {
+                throw new DpiException(errorMessages[10]);
+            }
+            return list;
+        }
+        catch(CardException e) {
+            throw new DpiException(e);
+        }
+    }
+
+    @Override
+    public ExtendedCardData readFingerprint(CardChannel cardChannel)
+        throws DpiException {
+        ExtendedCardData cardData = readBasicInfo(cardChannel);
+        String serial = readText(cardChannel);
+        cardData.setSerialNumber(serial);
+        byte[] certData = readPhoto(cardChannel);
+        cardData.setRawData(certData);
+        long issuer = readSerialNumber(cardChannel);
+        cardData.setIssuer(String.valueOf(issuer));
+        List<CardItem> items = readItems(cardChannel);
+        cardData.setEntries(items);
+        return cardData;
+    }
+
+    private static void copyChunk(byte[] chunk, byte[] target, int offset, int count)
+        throws DpiException {
+        if (chunk == null || chunk.length < count) {
+            throw new DpiException(errorMessages[7]);
+        }
+        System.arraycopy(chunk, 0, target, offset, count);
+    }
+
+    private ExtendedCardData parseCardInfo(byte[] bytes) {
+        String srData = HexDateCodec.toAsciiString(bytes);
+        ExtendedCardData cardData = new ExtendedCardData();
+        int setIndex = 0;
+        cardData.setName(srData.substring(setIndex, setIndex += 13).trim()); //13
+        cardData.setSurname(srData.substring(setIndex, setIndex += 25).trim()); //25
+        cardData.setAddress(srData.substring(setIndex, setIndex += 25).trim()); //25
+        cardData.setBirthDate(srData.substring(setIndex, setIndex += 25).trim()); //25
+        cardData.setBirthPlace(srData.substring(setIndex, setIndex += 25).trim()); //25
+        cardData.setCity(srData.substring(setIndex, setIndex += 25).trim());
+        cardData.setRegion(srData.substring(setIndex, setIndex += 9).trim());
+        cardData.setPostcode(srData.substring(setIndex, setIndex += 30).trim());
+        cardData.setCountry(srData.substring(setIndex, setIndex += 30).trim()); //30
+        cardData.setNationality(srData.substring(setIndex, setIndex += 30).trim());
+        cardData.setGender(srData.substring(setIndex, setIndex += 10).trim());
+        cardData.setIssueDate(srData.substring(setIndex, setIndex += 10).trim());
+        cardData.setExpiryDate(srData.substring(setIndex, setIndex += 10).trim());
+        cardData.setDocumentNumber(srData.substring(setIndex, setIndex += 7).trim());
+        cardData.setChipNumber(srData.substring(setIndex, setIndex += 30).trim()); //30
+        cardData.setHeight(srData.substring(setIndex, setIndex += 30).trim()); //30
+        cardData.setEyeColour(srData.substring(setIndex, setIndex += 30).trim());
+        cardData.setHairColour(srData.substring(setIndex++, setIndex).trim());
+        cardData.setWeight(srData.substring(setIndex++, setIndex).trim());
+        cardData.setIssuingAuthority(srData.substring(setIndex, setIndex += 30).trim());
+        cardData.setMiddleName(srData.substring(setIndex, setIndex += 5).trim());
+        cardData.setTitle(srData.substring(setIndex, setIndex += 5).trim());
+        cardData.setOccupation(srData.substring(setIndex, setIndex += 5).trim());
+        setIndex += 185;
+        cardData.setMaritalStatus(srData.substring(setIndex, setIndex += 40));
+        cardData.setSignature(srData.substring(setIndex, setIndex += 15).trim()); //15
+        cardData.setFingerprint(srData.substring(setIndex, setIndex += 30).trim()); //30
+        cardData.setPortrait(srData.substring(setIndex, setIndex += 30).trim()); //30
+        cardData.setCardStatus(srData.substring(setIndex++, setIndex).trim());
+        return cardData;
+    }
+
+    /* Reverses the character scrambling applied to the embedded strings */
+    private static String unscramble(String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 104;
+                    break;
+                case 1:
+                    mask = 13;
+                    break;
+                case 2:
+                    mask = 125;
+                    break;
+                case 3:
+                    mask = 114;
+                    break;
+                default:
+                    mask = 28;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        final String[] serialMessages = new String[12];
+        serialMessages[0] = unscramble("");
+        serialMessages[1] = unscramble("");
+        serialMessages[2] = unscramble("");
+        serialMessages[3] = unscramble("");
+        serialMessages[4] = unscramble("");
+        serialMessages[5] = unscramble("");
+        serialMessages[6] = unscramble("");
+        serialMessages[7] = unscramble("");
+        serialMessages[8] = unscramble("");
+        serialMessages[9] = unscramble("");
+        serialMessages[10] = unscramble("");
+        serialMessages[11] = unscramble("");
+        errorMessages = serialMessages;
+        appFileId = HexDateCodec.hexToBytes(unscramble(""));
+        serialFileId = HexDateCodec.hexToBytes(unscramble(""));
+        infoFileId = HexDateCodec.hexToBytes(unscramble(""));
+        addressFileId = HexDateCodec.hexToBytes(unscramble(""));
+        dateFileId = HexDateCodec.hexToBytes(unscramble(""));
+        extraFileId = HexDateCodec.hexToBytes(unscramble(""));
+        photoFileId = HexDateCodec.hexToBytes(unscramble(""));
+        itemsFileId = HexDateCodec.hexToBytes(unscramble(""));
+        selectPrimaryCmd = new CommandAPDU(selectBytes);
+        selectBasicCmd = new CommandAPDU(appFileId);
+        selectSerialCmd = new CommandAPDU(serialFileId);
+        selectItemsCmd = new CommandAPDU(infoFileId);
+        selectAddressCmd = new CommandAPDU(addressFileId);
+        selectDateCmd = new CommandAPDU(dateFileId);
+        selectExtraCmd = new CommandAPDU(extraFileId);
+        readSerialCmd = new CommandAPDU(photoFileId);
+        readItemsCmd = new CommandAPDU(itemsFileId);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.pririra.dpi;
+
+class TypeSwitchMap {
+}
