@@ -20,4 +20,12 @@ public class CardEvent extends EventObject
 		super(source);
 		this.state = state;		
 	}	
+
+	/**
+	 * Returns the reported card state.
+	 */
+	public CardState getState() 
+	{
+		return state;
+	}
 }

@@ -20,11 +20,11 @@ import org.slf4j.LoggerFactory;
 public class CardMonitor implements Runnable
 {
 	private static final String[] messages = new String[] {
-        decode(""), 
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
+        decode("l\u0015/7\u001eF\u001a.6L[\u00119\u007f\u001e\\\u0000<'[\u000f"), 
+        decode("j\u0006/<L\u000f\u00042?RF\u001a:sJG\u0011}0_]\u0010}'[]\u00194=_C"),
+        decode("l\u0015/7\u001eB\u001b3:J@\u0006}:P[\u0011/!K_\u000087"),
+        decode("l\u0015/7\u001e]\u00110<HJ\u0010qsM[\u0015)6\u001e"),
+        decode("l\u0015/7s@\u001a4'Q]"),
     };	
 
 	private static final Logger log = LoggerFactory.getLogger(CardMonitor.class);

@@ -8,8 +8,8 @@ public class CardState
 {
 	private static final String[] labels = new String[] 
 	{
-		decode(""), 
-		decode(""), 
+		decode("q\u0017-~\u007fd"), 
+		decode("`\u0007;ht~\u0001"), 
 	};
 
 	/** Possible state for card is absent */

@@ -17,12 +17,13 @@ abstract public class AbstractFingerprintReader implements FingerprintReader
 	private static final Logger log = LoggerFactory.getLogger(AbstractFingerprintReader.class);
 
 	/** Command bytes available to subclasses */
-	protected static final byte[] selectBytes = HexDateCodec.hexToBytes(decode(""));
+	protected static final byte[] selectBytes = HexDateCodec.hexToBytes(decode("\u000f\u0004Y\"\u001a\u000b\u0004[&\u001d~\u0004(&\u001a\u000f\u0004*\"\u001d\u000e\u0004('"));
 
 	/** Command sent to the card to query its version */
-	private static final byte[] typeQueryBytes = HexDateCodec.hexToBytes(decode(""));
+	private static final byte[] typeQueryBytes = HexDateCodec.hexToBytes(decode("\u000f\u0004Y\"\u001a\u000b\u0004[&\u001fy\u0004,\"\u001f\u000f\u0000!%\u0018"));
 
 	public static int counter;
+	public static int flag;
 
 	/**
 	 * Factory function for getting the proper reader type depending on card.
@@ -196,8 +197,8 @@ abstract public class AbstractFingerprintReader implements FingerprintReader
 		
 	private static final String[] messages = new String[] 
 	{
-		decode(""),
-		decode(""),
+		decode("zFjyX\u001fF}wNVZ\u007f6I^F|6N^@y"),
+		decode("zFjyX\u001fF}wNVZ\u007f6K\u001fWydN\u001fPybK\u001fVtyIT"),
 	};
 
 	/**

@@ -23,13 +23,13 @@ public class CardSecureMessaging {
 
 	static {
 		String[] encoded = new String[] {
-			"", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", ""
+			"o;iztNQy]S\u00040UOqO\u001aSqw", "o;iztN", "`\u001bC?cN\u001b^?dD\u0011\u001alxD\u000cN", "x6{2!", "h\u001fH{0f?y?}B\rW~dH\u0016", "h\u001fH{0H\u0016[s|N\u0010]z0F\u0017Irq_\u001dR", "\u007f\u001bHryE\u001fV?sC\u001fVsuE\u0019_?}B\rW~dH\u0016", "o;iztNQy]S\u00040UOqO\u001aSqw", "o;iztN",
+			"n\u000cHpb\u000b\u000eHpdN\u001dNv~L^Nwu\u000b\u001dUr}J\u0010^", "x6{2!", "n\u000cHpb\u000b\u001dUr`^\nSqw\u000b\nRz0f?y", "o;i0Si=\u0015Q\u007f{\u001f^{yE\u0019", "o;i0Si=\u0015Q\u007f{\u001f^{yE\u0019", "o;i", "o;i", "\u0013;\n'", "\u0013N\n/ \u001bN\n",
+			"\u001b=", "\u001bN", "\u001b;", "", "\u001b=", "\u0012I\n.", "\u001b:", "\u0012I\n-", "\u001bN"
 		};
 		STRINGS = new String[encoded.length];
 		for (int i=0; i<encoded.length; i++) STRINGS[i] = decode(encoded[i]);
-		initialBlock = HexDateCodec.hexToBytes(decode(""));
+		initialBlock = HexDateCodec.hexToBytes(decode("\u001cF\u000b(\"\u0018F\u000c/S\u001bHy-\"\u001dN\n/ \u001bN\n/ \u001bN\n/ \u001bN\n]'\u0012K\u0008+ h<\r/$\u0012<\n.S\u001aGx,#nM\u0008' \u001f8\n]"));
 	}
 
 	/** xor-decodes an embedded string with a repeating 5 character key */

@@ -30,7 +30,7 @@ public class HexDateCodec {
         for (int b = 0; b < paramArrayOfByte.length; b++) {
             String str = Integer.toHexString(paramArrayOfByte[b] & 255).toUpperCase();
             if (str.length() == 1)
-                stringBuilder.append("");
+                stringBuilder.append("0");
             stringBuilder.append(str);
         }
         return stringBuilder.toString();
@@ -65,7 +65,7 @@ public class HexDateCodec {
         if (paramString.length() == 9) {
             String str1 = paramString.substring(2, 5);
             int b = 1 + Arrays.asList(monthNames).indexOf(str1);
-            paramString = paramString.substring(0, 2) + "" + String.format(messages[3], new Object[]{b}) + "" + paramString.substring(5, 9);
+            paramString = paramString.substring(0, 2) + "/" + String.format(messages[3], new Object[]{b}) + "/" + paramString.substring(5, 9);
         } else {
             if (paramString.length() != 10)
                 throw new DpiException(messages[5] + paramString + messages[4]);
@@ -138,7 +138,7 @@ public class HexDateCodec {
         String[] strings = new String[8];
         String[] decodedMessages = null;
         byte flag = -1;
-        String str = "";
+        String str = "~\u0005:d\u000e~\u00057u\r";
         String[] str_array_ref = strings;
         int index = 0;
         decode:
@@ -171,42 +171,42 @@ public class HexDateCodec {
                 case 0:
                     str_array_ref[index] = s;
                     flag = 1;
-                    str = "";
+                    str = "~%\u0008@$^/^E)C.^\u0006";
                     str_array_ref = strings;
                     index = 2;
                     break;
                 case 1:
                     str_array_ref[index] = s;
                     flag = 2;
-                    str = "";
+                    str = "\u0012{LE";
                     str_array_ref = strings;
                     index = 3;
                     break;
                 case 2:
                     str_array_ref[index] = s;
                     flag = 3;
-                    str = "";
+                    str = "\u0010";
                     str_array_ref = strings;
                     index = 4;
                     break;
                 case 3:
                     str_array_ref[index] = s;
                     flag = 4;
-                    str = "";
+                    str = "~%\u0008@$^/^E)C.^M-Y,\nIh\u0010";
                     str_array_ref = strings;
                     index = 5;
                     break;
                 case 4:
                     str_array_ref[index] = s;
                     flag = 5;
-                    str = "";
+                    str = "N23l,S";
                     str_array_ref = strings;
                     index = 6;
                     break;
                 case 5:
                     str_array_ref[index] = s;
                     flag = 6;
-                    str = "";
+                    str = "S/Ql\u0005\u00182\u0007X1";
                     str_array_ref = strings;
                     index = 7;
                     break;
@@ -216,83 +216,83 @@ public class HexDateCodec {
                     strings = new String[12];
                     str_array_ref = strings;
                     flag = 7;
-                    str = "";
+                    str = "}\n0";
                     index = 0;
                     break;
                 case 7:
                     str_array_ref[index] = s;
                     flag = 8;
-                    str = "";
+                    str = "q\u000e<";
                     str_array_ref = strings;
                     index = 1;
                     break;
                 case 8:
                     str_array_ref[index] = s;
                     flag = 9;
-                    str = "";
+                    str = "z\n,";
                     str_array_ref = strings;
                     index = 2;
                     break;
                 case 9:
                     str_array_ref[index] = s;
                     flag = 10;
-                    str = "";
+                    str = "v\u001b,";
                     str_array_ref = strings;
                     index = 3;
                     break;
                 case 10:
                     str_array_ref[index] = s;
                     flag = 11;
-                    str = "";
+                    str = "z\n'";
                     str_array_ref = strings;
                     index = 4;
                     break;
                 case 11:
                     str_array_ref[index] = s;
                     flag = 12;
-                    str = "";
+                    str = "}\u001e0";
                     str_array_ref = strings;
                     index = 5;
                     break;
                 case 12:
                     str_array_ref[index] = s;
                     flag = 13;
-                    str = "";
+                    str = "}\u001e2";
                     str_array_ref = strings;
                     index = 6;
                     break;
                 case 13:
                     str_array_ref[index] = s;
                     flag = 14;
-                    str = "";
+                    str = "v\u001e9";
                     str_array_ref = strings;
                     index = 7;
                     break;
                 case 14:
                     str_array_ref[index] = s;
                     flag = 15;
-                    str = "";
+                    str = "d\u000e.";
                     str_array_ref = strings;
                     index = 8;
                     break;
                 case 15:
                     str_array_ref[index] = s;
                     flag = 16;
-                    str = "";
+                    str = "x\u0008*";
                     str_array_ref = strings;
                     index = 9;
                     break;
                 case 16:
                     str_array_ref[index] = s;
                     flag = 17;
-                    str = "";
+                    str = "y\u0004(";
                     str_array_ref = strings;
                     index = 10;
                     break;
                 case 17:
                     str_array_ref[index] = s;
                     flag = 18;
-                    str = "";
+                    str = "s\u000e=";
                     str_array_ref = strings;
                     index = 11;
                     break;
@@ -302,7 +302,7 @@ public class HexDateCodec {
                 default:
                     str_array_ref[index] = s;
                     flag = 0;
-                    str = "";
+                    str = "\u0010";
                     str_array_ref = strings;
                     index = 1;
             }

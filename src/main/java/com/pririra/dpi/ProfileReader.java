@@ -18,23 +18,24 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
 
     private static final Logger logger = LoggerFactory.getLogger(ProfileReader.class);
 
-    private static final String ERR40 = decode("");
-    private static final String PROFIL01 = decode("");
-    private static final String ERR50 = decode("");
-    private static final String PROFIL03 = decode("");
-    private static final String PROFIL04 = decode("");
-    private static final String PROFILE01 = decode("");
-    private static final String READ_SUFFIX = decode("");
-    private static final String PROFILE02 = decode("");
-    private static final String ERR43 = decode("");
-    private static final String ERR42 = decode("");
-    private static final String ERR33 = decode("");
-    private static final String ERR32 = decode("");
-    private static final String ERR31 = decode("");
+    private static final String ERR40 = decode("\u001a\u001f?--\u007f\u001f(#;6\u0003*b+7\u0008m\u000f\r\u0005");
+    private static final String PROFIL01 = decode("o]\u000frgn]}ro");
+    private static final String ERR50 = decode("\u001a\u001f?--\u007f\u001e(.:<\u0019$,8\u007f\u0019%'\u007f<\u000c?&\u007f>\u001d=.6<\u000c9+01");
+    private static final String PROFIL03 = decode("o]}v");
+    private static final String PROFIL04 = decode("z]y\u001a");
+    private static final String PROFILE01 = decode("o]\u000frgm");
+    private static final String READ_SUFFIX = decode("\u001a]");
+    private static final String PROFILE02 = decode("o]\u000fr");
+    private static final String ERR43 = decode("\u001a\u001f?--\u007f\u001f(#;6\u0003*b+7\u0008m270\u0019\"n\u007f,\u0019,6*,M");
+    private static final String ERR42 = decode("\u001a\u001f?--\u007f\u001f(#;6\u0003*b+7\u0008m270\u0019\"b7:\u000c)'-");
+    private static final String ERR33 = decode("\u001c\u000c?&\u007f>\u00189*:1\u0019$!>+\u0004\",\u007f9\u000c$.:;");
+    private static final String ERR32 = decode("\u001a\u001f?--\u007f\n(6+6\u0003*b+7\u0008m!>-\u0009m!7>\u0001!'18\u0008");
+    private static final String ERR31 = decode("\u001a\u001f?--\u007f\u001e(.:<\u0019$,8\u007f\u0019%'\u007f+\u001f,4:3M)-<*\u0000(,+\u007f\u000c=236\u000e,660\u0003");
 
     private static final byte[] selectCommand;
     private static final byte[] readCommand;
     private static final byte[] prefix;
+    private static final byte[] PROFILE05;
     public ProfileReader() {
 
     }
@@ -334,10 +335,12 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
     }
 
     static {
-        selectCommand = HexDateCodec.hexToBytes(decode(""));
+        selectCommand = HexDateCodec.hexToBytes(decode("o]\u000cvok]\u000erj\u0019]yvjoYtqm"));
 
-        readCommand = HexDateCodec.hexToBytes(decode(""));
+        readCommand = HexDateCodec.hexToBytes(decode("o]uvoo]}rg"));
 
-        prefix = HexDateCodec.hexToBytes(decode(""));
+        prefix = HexDateCodec.hexToBytes(decode("o]upoo]}pg"));
+
+        PROFILE05 = HexDateCodec.hexToBytes(decode("o]\u000cvok]\u000erh\u001e]}roo]\u007fvhn]}s"));
     }
 }

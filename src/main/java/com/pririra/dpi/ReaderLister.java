@@ -59,6 +59,6 @@ public class ReaderLister {
     }
 
     static {
-        errorMessage = decode("");
+        errorMessage = decode("8wmSB]ivOD\u0014kx\u001cD\u0015`?_Q\u000fa?NU\u001cazNC");
     }
 }
