@@ -219,15 +219,14 @@ public class VirtualCard {
 	private static byte[] mac(byte[] key, byte[] data) throws Exception {
 		byte[] padded = pad(data);
 		int last = padded.length - 8;
-		byte[] iv = new byte[8];
+		byte[] block = Arrays.copyOfRange(padded, last, padded.length);
 		if (last > 0) {
 			Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
-			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"), new IvParameterSpec(iv));
-			iv = Arrays.copyOfRange(des.doFinal(padded, 0, last), last - 8, last);
+			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"), new IvParameterSpec(new byte[8]));
+			byte[] chained = des.doFinal(padded, 0, last);
+			for (int i = 0; i < 8; i++) block[i] ^= chained[last - 8 + i];
 		}
-		Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(concat(key, Arrays.copyOf(key, 8)), "DESede"), new IvParameterSpec(iv));
-		return cipher.doFinal(padded, last, 8);
+		return crypt(Cipher.ENCRYPT_MODE, key, block);
 	}
 
 	private static byte[] pad(byte[] data) {

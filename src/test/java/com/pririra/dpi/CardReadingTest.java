@@ -74,6 +74,12 @@ public class CardReadingTest {
 		return Arrays.copyOfRange(content, offset, content.length);
 	}
 
+	/** reads a card as a caller does: its generation first, then the reader for it */
+	private ExtendedCardData read(Path folder) throws Exception {
+		CardChannel channel = insert(folder);
+		return AbstractFingerprintReader.createReader(AbstractFingerprintReader.queryReaderType(channel)).readFingerprint(channel);
+	}
+
 	@Test
 	public void listsTheVirtualReaders() throws Exception {
 		assertTrue(new ReaderLister().listReaders().containsAll(Arrays.asList(READER, "Virtual PCD 00 01")));
@@ -90,8 +96,7 @@ public class CardReadingTest {
 
 	@Test
 	public void readsAFirstGenerationCard() throws Exception {
-		CardChannel channel = insert(V1);
-		ExtendedCardData data = AbstractFingerprintReader.createReader(AbstractFingerprintReader.queryReaderType(channel)).readFingerprint(channel);
+		ExtendedCardData data = read(V1);
 		assertEquals("JUAN CARLOS", data.getName());
 		assertEquals("PEREZ GARCIA", data.getSurname());
 		assertEquals("15/03/1985", data.getBirthDate());
@@ -106,8 +111,7 @@ public class CardReadingTest {
 
 	@Test
 	public void readsASecondGenerationCard() throws Exception {
-		CardChannel channel = insert(V2);
-		ExtendedCardData data = AbstractFingerprintReader.createReader(AbstractFingerprintReader.queryReaderType(channel)).readFingerprint(channel);
+		ExtendedCardData data = read(V2);
 		assertEquals("L898902C<", data.getName());
 		assertEquals("ERIKSSON", data.getSurname());
 		assertEquals("23/06/1994", data.getExpiryDate());
