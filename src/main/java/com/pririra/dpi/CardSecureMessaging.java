@@ -284,6 +284,9 @@ public class CardSecureMessaging {
 		if (apdu[offset]!=((byte)0x8e)) return null;
 
 		incrementCounter(key.getSsc());
+		// check the mac of ssc, DO87 and DO99
+		byte[] maccedResponse = HexDateCodec.hexToBytes(HexDateCodec.toHex(key.getSsc())+HexDateCodec.toHex(Arrays.copyOf(apdu, offset)));
+		if (apdu.length<offset+10 || !ByteArrays.rangeEquals(computeMac(maccedResponse, key.getMacKey()), 0, apdu, offset+2, 8)) throw new DpiException(STRINGS[4]);
 
 		return data;
 	}

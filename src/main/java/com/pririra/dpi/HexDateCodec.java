@@ -56,7 +56,7 @@ public class HexDateCodec {
     }
 
     public static int bytesToInt(byte[] paramArrayOfByte) {
-        return Integer.valueOf(toSpacedHex(paramArrayOfByte).replace(" ", ""), 16);
+        return Integer.parseUnsignedInt(toSpacedHex(paramArrayOfByte).replace(" ", ""), 16);
     }
 
     public static Date parseDate(String paramString) throws DpiException {
@@ -115,8 +115,8 @@ public class HexDateCodec {
         byte b1 = (byte) ((paramByte & 240) >>> 4);
         byte b2 = (byte) (paramByte & 15);
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(b1).append(b2);
-        return stringBuilder.toString();
+        stringBuilder.append(Integer.toHexString(b1)).append(Integer.toHexString(b2));
+        return stringBuilder.toString().toUpperCase();
     }
 
     public static String bytesToHexString(byte[] paramArrayOfByte) {

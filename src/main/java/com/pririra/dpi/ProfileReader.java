@@ -91,11 +91,9 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
             }
             try {
                 // status word of the chunk (SW1, SW2)
-                if (checker[last] != 0x90) {
-                    if (checker[last + 1] != 0) {
-                        if (checker[last] != 0x62 && checker[last + 1] != 0x82) {
-                            throw new DpiException(ERR43 + checker[last] + "" + checker[last + 1]);
-                        }
+                if (checker[last] != (byte) 0x90 || checker[last + 1] != 0) {
+                    if (checker[last] != 0x62 || checker[last + 1] != (byte) 0x82) {
+                        throw new DpiException(ERR43 + checker[last] + "" + checker[last + 1]);
                     }
                 }
             } catch (DpiException e) {

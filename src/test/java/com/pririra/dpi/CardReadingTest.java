@@ -124,7 +124,7 @@ public class CardReadingTest {
 		assertArrayEquals(fileFrom(V2.resolve("A0000002471001/0102"), 78), data.getImage());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void failsOnACardThatCantBeRead() throws Exception {
 		// a birth date in the record that is not the one of the MRZ gives other keys
 		Path mismatched = copy(V2);
@@ -146,6 +146,18 @@ public class CardReadingTest {
 			fail();
 		} catch (DpiException e) {
 			assertEquals("Error selecting the fingerprint file", e.getMessage());
+		}
+		remove();
+
+		// a photo file shorter than its header says
+		Path shortPhoto = copy(V2);
+		Path photo = shortPhoto.resolve("A0000002471001/0102");
+		Files.write(photo, Arrays.copyOf(Files.readAllBytes(photo), 300));
+		try {
+			new ProfileReader().readFingerprint(insert(shortPhoto));
+			fail();
+		} catch (DpiException e) {
+			assertTrue(e.getMessage().startsWith("Error reading the photo"));
 		}
 	}
 }

@@ -40,5 +40,14 @@ public class CardSecureMessagingTest {
 		} catch (DpiException e) {
 			assertEquals("Card MAC mismatch", e.getMessage());
 		}
+
+		SessionKey session = CardSecureMessaging.authenticateCard(RND_ICC, hexToBytes(CARD_ANSWER), keys);
+		session.setSsc(hexToBytes("887022120C06C228"));
+		try {
+			CardSecureMessaging.unwrapResponse(session, hexToBytes("8709019FF0EC34F9922651990290008E08AD55CC17140B2DEC9000"));
+			fail();
+		} catch (DpiException e) {
+			assertEquals("Card MAC mismatch", e.getMessage());
+		}
 	}
 }
