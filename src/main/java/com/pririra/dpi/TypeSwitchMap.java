@@ -1,4 +1,0 @@
-package com.pririra.dpi;
-
-class TypeSwitchMap {
-}
