@@ -12,10 +12,10 @@ public class HexDateCodec {
 
     private static final String[] monthNames;
 
-    public static String toSpacedHex(byte[] paramArrayOfByte) {
+    public static String toSpacedHex(byte[] bytes) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int b = 0; b < paramArrayOfByte.length; b++) {
-            String str = Integer.toHexString(paramArrayOfByte[b] & 255).toUpperCase();
+        for (int i = 0; i < bytes.length; i++) {
+            String str = Integer.toHexString(bytes[i] & 255).toUpperCase();
             if (str.length() == 1)
                 stringBuilder.append(0);
             stringBuilder.append(str).append(" ");
@@ -23,12 +23,12 @@ public class HexDateCodec {
         return stringBuilder.substring(0, stringBuilder.length() - 1);
     }
 
-    public static String toHex(byte[] paramArrayOfByte) {
-        if (paramArrayOfByte == null)
+    public static String toHex(byte[] bytes) {
+        if (bytes == null)
             return null;
         StringBuilder stringBuilder = new StringBuilder();
-        for (int b = 0; b < paramArrayOfByte.length; b++) {
-            String str = Integer.toHexString(paramArrayOfByte[b] & 255).toUpperCase();
+        for (int i = 0; i < bytes.length; i++) {
+            String str = Integer.toHexString(bytes[i] & 255).toUpperCase();
             if (str.length() == 1)
                 stringBuilder.append("0");
             stringBuilder.append(str);
@@ -36,98 +36,96 @@ public class HexDateCodec {
         return stringBuilder.toString();
     }
 
-    public static byte[] hexToBytes(String paramString) {
-        if (paramString == null) {
+    public static byte[] hexToBytes(String hex) {
+        if (hex == null) {
             return null;
         } else {
-            int i = paramString.length();
-            byte[] arrayOfByte = new byte[i / 2];
-            for (int b = 0; b < i; b += 2)
-                arrayOfByte[b / 2] = (byte) ((Character.digit(paramString.charAt(b), 16) << 4) + Character.digit(paramString.charAt(b + 1), 16));
-            return arrayOfByte;
+            int length = hex.length();
+            byte[] bytes = new byte[length / 2];
+            for (int i = 0; i < length; i += 2)
+                bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
+            return bytes;
         }
     }
 
-    public static String toAsciiString(byte[] paramArrayOfByte) {
+    public static String toAsciiString(byte[] bytes) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int b = 0; b < paramArrayOfByte.length; b++)
-            stringBuilder.append((char) (paramArrayOfByte[b] & 255));
+        for (int i = 0; i < bytes.length; i++)
+            stringBuilder.append((char) (bytes[i] & 255));
         return stringBuilder.toString();
     }
 
-    public static int bytesToInt(byte[] paramArrayOfByte) {
-        return Integer.parseUnsignedInt(toSpacedHex(paramArrayOfByte).replace(" ", ""), 16);
+    public static int bytesToInt(byte[] bytes) {
+        return Integer.parseUnsignedInt(toSpacedHex(bytes).replace(" ", ""), 16);
     }
 
-    public static Date parseDate(String paramString) throws DpiException {
-        if (paramString == null)
+    public static Date parseDate(String date) throws DpiException {
+        if (date == null)
             return null;
-        if (paramString.length() == 9) {
-            String str1 = paramString.substring(2, 5);
-            int b = 1 + Arrays.asList(monthNames).indexOf(str1);
-            paramString = paramString.substring(0, 2) + "/" + String.format(messages[3], new Object[]{b}) + "/" + paramString.substring(5, 9);
+        if (date.length() == 9) {
+            String monthName = date.substring(2, 5);
+            int month = 1 + Arrays.asList(monthNames).indexOf(monthName);
+            date = date.substring(0, 2) + "/" + String.format(messages[3], month) + "/" + date.substring(5, 9);
         } else {
-            if (paramString.length() != 10)
-                throw new DpiException(messages[5] + paramString + messages[4]);
+            if (date.length() != 10)
+                throw new DpiException(messages[5] + date + messages[4]);
         }
         try {
-            return inputDateFormat.parse(paramString);
+            return inputDateFormat.parse(date);
         } catch (ParseException parseException) {
-            throw new DpiException(messages[2] + paramString + messages[1], parseException);
+            throw new DpiException(messages[2] + date + messages[1], parseException);
         }
     }
 
-    public static String formatDate(Date paramDate) {
-        return outputDateFormat.format(paramDate);
+    public static String formatDate(Date date) {
+        return outputDateFormat.format(date);
     }
 
-    public static String normalizeDate(String paramString) throws DpiException {
-        Date date = parseDate(paramString);
-        return formatDate(date);
+    public static String normalizeDate(String date) throws DpiException {
+        return formatDate(parseDate(date));
     }
 
-    public static Date expiryDate(String paramString1, String paramString2) throws DpiException {
-        if (paramString1 == null)
+    public static Date expiryDate(String expiryDate, String issueDate) throws DpiException {
+        if (expiryDate == null)
             return null;
-        if (paramString1.equalsIgnoreCase(messages[0])) {
-            Date date = parseDate(paramString2);
+        if (expiryDate.equalsIgnoreCase(messages[0])) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date);
-            calendar.add(1, 10);
-            calendar.add(5, -1);
+            calendar.setTime(parseDate(issueDate));
+            calendar.add(Calendar.YEAR, 10);
+            calendar.add(Calendar.DATE, -1);
             return calendar.getTime();
         }
-        return parseDate(paramString1);
+        return parseDate(expiryDate);
     }
 
-    public static long hexToLong(String paramString) {
-        return Long.parseLong(paramString.replace(" ", ""), 16);
+    public static long hexToLong(String hex) {
+        return Long.parseLong(hex.replace(" ", ""), 16);
     }
 
-    public static byte[] stripTrailingZeros(byte[] paramArrayOfByte) {
-        int i = paramArrayOfByte.length - 1;
-        while (i >= 0 && paramArrayOfByte[i] == 0)
+    public static byte[] stripTrailingZeros(byte[] bytes) {
+        int i = bytes.length - 1;
+        while (i >= 0 && bytes[i] == 0)
             i--;
-        return Arrays.copyOf(paramArrayOfByte, i + 1);
+        return Arrays.copyOf(bytes, i + 1);
     }
 
-    public static String byteToHex(byte paramByte) {
-        byte b1 = (byte) ((paramByte & 240) >>> 4);
-        byte b2 = (byte) (paramByte & 15);
+    public static String byteToHex(byte value) {
+        byte high = (byte) ((value & 240) >>> 4);
+        byte low = (byte) (value & 15);
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Integer.toHexString(b1)).append(Integer.toHexString(b2));
+        stringBuilder.append(Integer.toHexString(high)).append(Integer.toHexString(low));
         return stringBuilder.toString().toUpperCase();
     }
 
-    public static String bytesToHexString(byte[] paramArrayOfByte) {
+    public static String bytesToHexString(byte[] bytes) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int b = 0; b < paramArrayOfByte.length; b++)
-            stringBuilder.append(byteToHex(paramArrayOfByte[b]));
+        for (int i = 0; i < bytes.length; i++)
+            stringBuilder.append(byteToHex(bytes[i]));
         return stringBuilder.toString().substring(0, stringBuilder.toString().length() - 1);
     }
 
-    public static int combineBytes(byte paramByte1, byte paramByte2) {
-        return (paramByte1 & 255) << 8 | paramByte2 & 255;
+    public static int combineBytes(byte high, byte low) {
+        return (high & 255) << 8 | low & 255;
     }
 
     public static int flag = 0;
