@@ -19,13 +19,13 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
     private static final Logger logger = LoggerFactory.getLogger(ProfileReader.class);
 
     private static final String ERR40 = decode("\u001a\u001f?--\u007f\u001f(#;6\u0003*b+7\u0008m\u000f\r\u0005");
-    private static final String PROFIL01 = decode("o]\u000frgn]}ro");
+    private static final String READ_MRZ = decode("o]\u000frgn]}ro");
     private static final String ERR50 = decode("\u001a\u001f?--\u007f\u001e(.:<\u0019$,8\u007f\u0019%'\u007f<\u000c?&\u007f>\u001d=.6<\u000c9+01");
-    private static final String PROFIL03 = decode("o]}v");
-    private static final String PROFIL04 = decode("z]y\u001a");
-    private static final String PROFILE01 = decode("o]\u000frgm");
+    private static final String READ_HEADER = decode("o]}v");
+    private static final String OFFSET_FORMAT = decode("z]y\u001a");
+    private static final String READ_PHOTO_FILE = decode("o]\u000frgm");
     private static final String READ_SUFFIX = decode("\u001a]");
-    private static final String PROFILE02 = decode("o]\u000fr");
+    private static final String READ_BINARY = decode("o]\u000fr");
     private static final String ERR43 = decode("\u001a\u001f?--\u007f\u001f(#;6\u0003*b+7\u0008m270\u0019\"n\u007f,\u0019,6*,M");
     private static final String ERR42 = decode("\u001a\u001f?--\u007f\u001f(#;6\u0003*b+7\u0008m270\u0019\"b7:\u000c)'-");
     private static final String ERR33 = decode("\u001c\u000c?&\u007f>\u00189*:1\u0019$!>+\u0004\",\u007f9\u000c$.:;");
@@ -33,9 +33,9 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
     private static final String ERR31 = decode("\u001a\u001f?--\u007f\u001e(.:<\u0019$,8\u007f\u0019%'\u007f+\u001f,4:3M)-<*\u0000(,+\u007f\u000c=236\u000e,660\u0003");
 
     private static final byte[] selectCommand;
-    private static final byte[] readCommand;
+    private static final byte[] challengeCommand;
     private static final byte[] prefix;
-    private static final byte[] PROFILE05;
+    private static final byte[] selectDocumentCommand;
     public ProfileReader() {
 
     }
@@ -63,11 +63,10 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
         int offset = 78;
         int limit;
         byte[] response;
-        byte[] checker;
         int flag = AbstractFingerprintReader.flag;
 
         response = CardSecureMessaging.transmitCommand(channel, session,
-                PROFILE01 + String.format(PROFIL03, offset));
+                READ_PHOTO_FILE + String.format(READ_HEADER, offset));
         try {
             if (!checkStatusWord(response)) {
                 throw new DpiException(ERR42);
@@ -79,21 +78,19 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
         limit = HexDateCodec.combineBytes(response[2], response[3]) + 4;
         byte[] image;
         image = new byte[limit - offset];
-        int end = 0;
         int position = offset;
         while (position < limit) {
             response = CardSecureMessaging.transmitCommand(channel, session,
-                    PROFILE02 + String.format(PROFIL04, position) + READ_SUFFIX);
-            checker = response;
-            int last = checker.length - 2;
+                    READ_BINARY + String.format(OFFSET_FORMAT, position) + READ_SUFFIX);
+            int last = response.length - 2;
             if (flag != 0) {
-                return checker;
+                return response;
             }
             try {
                 // status word of the chunk (SW1, SW2)
-                if (checker[last] != (byte) 0x90 || checker[last + 1] != 0) {
-                    if (checker[last] != 0x62 || checker[last + 1] != (byte) 0x82) {
-                        throw new DpiException(ERR43 + checker[last] + "" + checker[last + 1]);
+                if (response[last] != (byte) 0x90 || response[last + 1] != 0) {
+                    if (response[last] != 0x62 || response[last + 1] != (byte) 0x82) {
+                        throw new DpiException(ERR43 + response[last] + "" + response[last + 1]);
                     }
                 }
             } catch (DpiException e) {
@@ -101,7 +98,6 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
             }
 
             System.arraycopy(response, 0, image, position - offset, last);
-            end += last;
             position += last;
         }
 
@@ -112,7 +108,7 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
     private String readString(CardChannel channel, SessionKey session) throws DpiException {
         int flag = AbstractFingerprintReader.flag;
         byte[] response;
-        response = CardSecureMessaging.transmitCommand(channel, session, PROFIL01);
+        response = CardSecureMessaging.transmitCommand(channel, session, READ_MRZ);
 
         try {
             if (!checkStatusWord(response)) {
@@ -143,7 +139,7 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
                 : Long.parseLong(HexDateCodec.bytesToHexString(Arrays.copyOf(atr, 7)));
     }
 
-    private List<CardItem> parseFlags(byte[] bytes) {
+    private List<CardItem> parseFingers(byte[] bytes) {
         int flag = AbstractFingerprintReader.flag;
         List<CardItem> entries = new ArrayList<>();
         if (bytes == null) {
@@ -198,8 +194,7 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
         data.setOccupation(h.substring(i = l, l = i + 10).trim());
         data.setChipType(h.substring(i = l, l = i + 20).trim());
         data.setProtocol(h.substring(i = l, l = i + 20).trim());
-        List<CardItem> reference = parseFlags(Arrays.copyOfRange(header, i = l, i + 7));
-        data.setEntries(reference);
+        data.setEntries(parseFingers(Arrays.copyOfRange(header, i = l, i + 7)));
     }
 
     private void parseDetails(ExtendedCardData data, byte[] details) {
@@ -237,11 +232,11 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
     private SessionKey authenticate(CardChannel channel, ExtendedCardData data) throws DpiException {
         selectApplication(channel, data);
 
-        String passport = data.getName().substring(0, 9);
+        String documentNumber = data.getName().substring(0, 9);
         Date expiryDate = HexDateCodec.expiryDate(data.getExpiryDate(), data.getIssueDate());
-        String gender = HexDateCodec.normalizeDate(data.getGender());
+        String birthDate = HexDateCodec.normalizeDate(data.getGender());
         String formattedDate = HexDateCodec.formatDate(expiryDate);
-        SessionKey session = CardSecureMessaging.deriveSessionKeys(passport, gender, formattedDate);
+        SessionKey session = CardSecureMessaging.deriveSessionKeys(documentNumber, birthDate, formattedDate);
 
         CommandAPDU command;
         byte[] response;
@@ -249,13 +244,13 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
         byte[] cryptogram;
         byte[] authentication;
         try {
-            command = new CommandAPDU(PROFILE05);
+            command = new CommandAPDU(selectDocumentCommand);
             response = channel.transmit(command).getBytes();
             if (!checkStatusWord(response)) {
                 throw new DpiException(ERR31);
             }
 
-            command = new CommandAPDU(readCommand);
+            command = new CommandAPDU(challengeCommand);
             response = channel.transmit(command).getBytes();
             if (!checkStatusWord(response)) {
                 throw new DpiException(ERR32);
@@ -335,10 +330,10 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
     static {
         selectCommand = HexDateCodec.hexToBytes(decode("o]\u000cvok]\u000erj\u0019]yvjoYtqm"));
 
-        readCommand = HexDateCodec.hexToBytes(decode("o]uvoo]}rg"));
+        challengeCommand = HexDateCodec.hexToBytes(decode("o]uvoo]}rg"));
 
         prefix = HexDateCodec.hexToBytes(decode("o]upoo]}pg"));
 
-        PROFILE05 = HexDateCodec.hexToBytes(decode("o]\u000cvok]\u000erh\u001e]}roo]\u007fvhn]}s"));
+        selectDocumentCommand = HexDateCodec.hexToBytes(decode("o]\u000cvok]\u000erh\u001e]}roo]\u007fvhn]}s"));
     }
 }
