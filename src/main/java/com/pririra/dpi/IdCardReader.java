@@ -15,12 +15,12 @@ public class IdCardReader extends AbstractFingerprintReader implements Fingerpri
     /* Raw bytes of the command APDUs below */
     private final static byte[] appFileId;
     private final static byte[] serialFileId;
-    private final static byte[] infoFileId;
+    private final static byte[] itemsFileId;
     private final static byte[] addressFileId;
     private final static byte[] dateFileId;
     private final static byte[] extraFileId;
-    private final static byte[] photoFileId;
-    private final static byte[] itemsFileId;
+    private final static byte[] readSerialBytes;
+    private final static byte[] readItemsBytes;
 
     private static final CommandAPDU selectPrimaryCmd;
     private static final CommandAPDU selectBasicCmd;
@@ -160,7 +160,7 @@ public class IdCardReader extends AbstractFingerprintReader implements Fingerpri
                 throw new DpiException(errorMessages[7]);
             }
             final byte packetNum = (byte) 0x82;
-            final byte reqLength = (byte) 0x0;
+            final byte reqLength = 0x0;
             final int iterLength = 256;
             /* Read first chunk of data */
             byte[] outputData = sendCommand(cardChannel, packetNum, (byte) 0, reqLength);
@@ -338,21 +338,21 @@ public class IdCardReader extends AbstractFingerprintReader implements Fingerpri
         errorMessages = serialMessages;
         appFileId = HexDateCodec.hexToBytes(unscramble("X=<F,X=>B.[KMB"));
         serialFileId = HexDateCodec.hexToBytes(unscramble("X=<F,P=>B.ZKM@"));
-        infoFileId = HexDateCodec.hexToBytes(unscramble("X=<F,P=>B.ZKMA"));
+        itemsFileId = HexDateCodec.hexToBytes(unscramble("X=<F,P=>B.ZKMA"));
         addressFileId = HexDateCodec.hexToBytes(unscramble("X=<F,Y=>B.,KMC"));
         dateFileId = HexDateCodec.hexToBytes(unscramble("X=<F,Z=>B.X=MC"));
         extraFileId = HexDateCodec.hexToBytes(unscramble("X=<F,Z=>B.X=M@"));
-        photoFileId = HexDateCodec.hexToBytes(unscramble("X=?B,X=MB,"));
-        itemsFileId = HexDateCodec.hexToBytes(unscramble("X=?B,X=MB,"));
+        readSerialBytes = HexDateCodec.hexToBytes(unscramble("X=?B,X=MB,"));
+        readItemsBytes = HexDateCodec.hexToBytes(unscramble("X=?B,X=MB,"));
         selectPrimaryCmd = new CommandAPDU(selectBytes);
         selectBasicCmd = new CommandAPDU(appFileId);
         selectSerialCmd = new CommandAPDU(serialFileId);
-        selectItemsCmd = new CommandAPDU(infoFileId);
+        selectItemsCmd = new CommandAPDU(itemsFileId);
         selectAddressCmd = new CommandAPDU(addressFileId);
         selectDateCmd = new CommandAPDU(dateFileId);
         selectExtraCmd = new CommandAPDU(extraFileId);
-        readSerialCmd = new CommandAPDU(photoFileId);
-        readItemsCmd = new CommandAPDU(itemsFileId);
+        readSerialCmd = new CommandAPDU(readSerialBytes);
+        readItemsCmd = new CommandAPDU(readItemsBytes);
     }
 
 }
