@@ -37,8 +37,8 @@ public class CardData {
 	private String fingerprint;
 	private String portrait;
 	private String cardStatus;
-	private String serialNumber;
-	private String issuer;
+	private String mrz;
+	private String cardNumber;
 	private List<CardItem> entries;
 
 	public String getName() {
@@ -265,20 +265,20 @@ public class CardData {
 		this.cardStatus = cardStatus;
 	}
 
-	public String getSerialNumber() {
-		return serialNumber;
+	public String getMrz() {
+		return mrz;
 	}
 
-	public void setSerialNumber(String serialNumber) {
-		this.serialNumber = serialNumber;
+	public void setMrz(String mrz) {
+		this.mrz = mrz;
 	}
 
-	public String getIssuer() {
-		return issuer;
+	public String getCardNumber() {
+		return cardNumber;
 	}
 
-	public void setIssuer(String issuer) {
-		this.issuer = issuer;
+	public void setCardNumber(String cardNumber) {
+		this.cardNumber = cardNumber;
 	}
 
 	public List<CardItem> getEntries() {

@@ -239,14 +239,10 @@ public class IdCardReader extends AbstractFingerprintReader implements Fingerpri
     public ExtendedCardData readFingerprint(CardChannel cardChannel)
         throws DpiException {
         ExtendedCardData cardData = readBasicInfo(cardChannel);
-        String serial = readText(cardChannel);
-        cardData.setSerialNumber(serial);
-        byte[] certData = readPhoto(cardChannel);
-        cardData.setRawData(certData);
-        long issuer = readSerialNumber(cardChannel);
-        cardData.setIssuer(String.valueOf(issuer));
-        List<CardItem> items = readItems(cardChannel);
-        cardData.setEntries(items);
+        cardData.setMrz(readText(cardChannel));
+        cardData.setRawData(readPhoto(cardChannel));
+        cardData.setCardNumber(String.valueOf(readSerialNumber(cardChannel)));
+        cardData.setEntries(readItems(cardChannel));
         return cardData;
     }
 

@@ -46,8 +46,8 @@ public class ProfileReader extends AbstractFingerprintReader implements Fingerpr
 
         SessionKey session = authenticate(channel, data);
 
-        data.setIssuer(String.valueOf(readCardNumber(channel)));
-        data.setSerialNumber(readString(channel, session));
+        data.setCardNumber(String.valueOf(readCardNumber(channel)));
+        data.setMrz(readString(channel, session));
 
         data.setImage(readData(channel, session));
 

@@ -103,9 +103,9 @@ public class CardReadingTest {
 		assertEquals("1234567", data.getDocumentNumber());
 		assertEquals("RENAP", data.getIssuingAuthority());
 		assertEquals("A", data.getCardStatus());
-		assertEquals(new String(fileFrom(V1.resolve("A0000002471001/0101"), 5), "US-ASCII"), data.getSerialNumber());
+		assertEquals(new String(fileFrom(V1.resolve("A0000002471001/0101"), 5), "US-ASCII"), data.getMrz());
 		assertArrayEquals(fileFrom(V1.resolve("A0000002471001/0102"), 104), data.getRawData());
-		assertEquals(String.valueOf(0x01234567), data.getIssuer());
+		assertEquals(String.valueOf(0x01234567), data.getCardNumber());
 		assertEquals(Arrays.asList(CardItem.RIGHT_THUMB, CardItem.LEFT_INDEX), data.getEntries());
 	}
 
@@ -119,8 +119,8 @@ public class CardReadingTest {
 		assertEquals("CASADA", data.getMaritalStatus());
 		assertEquals("UTO-0001", data.getTag());
 		assertEquals(Arrays.asList(CardItem.RIGHT_INDEX, CardItem.LEFT_INDEX), data.getEntries());
-		assertEquals("2547123450101", data.getIssuer());
-		assertEquals(new String(fileFrom(V2.resolve("A0000002471001/0101"), 5), "US-ASCII"), data.getSerialNumber());
+		assertEquals("2547123450101", data.getCardNumber());
+		assertEquals(new String(fileFrom(V2.resolve("A0000002471001/0101"), 5), "US-ASCII"), data.getMrz());
 		assertArrayEquals(fileFrom(V2.resolve("A0000002471001/0102"), 78), data.getImage());
 	}
 
