@@ -162,10 +162,10 @@ abstract public class AbstractFingerprintReader implements FingerprintReader
 	 */
 	protected byte[] sendCommandWithLength(CardChannel channel, byte cmdByte, byte param, int sz) throws DpiException 
 	{
-		int legnth = counter;
+		int count = counter;
 		byte[] transmitBuffer = new byte[7];
-		transmitBuffer[0] = (byte) 0;
-		transmitBuffer[1] = (byte) -80;
+		transmitBuffer[0] = 0;
+		transmitBuffer[1] = -80;
 		transmitBuffer[2] = (byte) (cmdByte | 128);
 		transmitBuffer[3] = param;
 		byte[] szBuf = ByteArrays.intToBytes(sz);
@@ -185,7 +185,7 @@ abstract public class AbstractFingerprintReader implements FingerprintReader
 			System.arraycopy(recData, 0, body, 0, recData.length - 2);		
 			if(DpiException.counter != 0)
 			{
-				counter = legnth + 1;
+				counter = count + 1;
 			}
 			return body;
 		}
