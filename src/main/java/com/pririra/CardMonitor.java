@@ -126,7 +126,6 @@ public class CardMonitor implements Runnable
 	public void run() 
 	{
 		boolean wasCancelled = cancelled;
-		String msg = null;
 
 		while (running) 
 		{
@@ -142,8 +141,7 @@ public class CardMonitor implements Runnable
 							continue;
 						}
 						state = CardState.PRESENT;
-						msg = messages[0] + state.toString();
-						log.debug(msg);
+						log.debug(messages[0] + state.toString());
 						notifyListeners();
 						if(!wasCancelled)
 						{
@@ -153,20 +151,17 @@ public class CardMonitor implements Runnable
 					if (state == CardState.PRESENT) 
 					{
 						state = CardState.ABSENT;
-						msg = messages[3] + state.toString();
-						log.debug(msg);
+						log.debug(messages[3] + state.toString());
 						notifyListeners();
 					}
 				}
 			} 
 			catch (CardException e) 
 			{
-				msg = messages[1];
-				log.debug(msg, e);
+				log.debug(messages[1], e);
 			} catch (InterruptedException e) 
 			{
-				msg = messages[2];
-				log.debug(msg, e);
+				log.debug(messages[2], e);
 				Thread.currentThread().interrupt();
 				if(wasCancelled)
 				{
