@@ -191,8 +191,8 @@ public class CardSecureMessaging {
 
 	/** extract card/reader challenges and compute shared secret */
 	public static SessionKey authenticateCard(byte[] rndCard, byte[] bigChallenge, SessionKey key) throws DpiException {
-		final byte[] ok = initialBlock.clone();
-		System.arraycopy(rndCard, 0, ok, 8, 8);
+		final byte[] sentBlock = initialBlock.clone();
+		System.arraycopy(rndCard, 0, sentBlock, 8, 8);
 
 		//1 check mac
 		byte[] secretData = Arrays.copyOfRange(bigChallenge, 0, 32);
@@ -201,14 +201,14 @@ public class CardSecureMessaging {
 
 		//2 decrypt and check challenges
 		secretData = decrypt3Des(key.getCipherKey(), secretData);
-		if (!ByteArrays.rangeEquals(ok, 0, secretData, 8, 8)) throw new DpiException(STRINGS[6]);
-		if (!ByteArrays.rangeEquals(ok, 8, secretData, 0, 8)) throw new DpiException(STRINGS[5]);
+		if (!ByteArrays.rangeEquals(sentBlock, 0, secretData, 8, 8)) throw new DpiException(STRINGS[6]);
+		if (!ByteArrays.rangeEquals(sentBlock, 8, secretData, 0, 8)) throw new DpiException(STRINGS[5]);
 
 		//3 compute SSC and session key
 		byte[] ssc = new byte[8];
 		System.arraycopy(rndCard, 4, ssc, 0, 4);
-		System.arraycopy(ok, 4, ssc, 4, 4);
-		key = deriveKeys(ByteArrays.xorRange(secretData, 16, ok, 16, 16));
+		System.arraycopy(sentBlock, 4, ssc, 4, 4);
+		key = deriveKeys(ByteArrays.xorRange(secretData, 16, sentBlock, 16, 16));
 		key.setSsc(ssc);
 
 		return key;
