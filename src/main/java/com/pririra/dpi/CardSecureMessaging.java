@@ -285,7 +285,9 @@ public class CardSecureMessaging {
 
 		incrementCounter(key.getSsc());
 		// check the mac of ssc, DO87 and DO99
-		byte[] maccedResponse = HexDateCodec.hexToBytes(HexDateCodec.toHex(key.getSsc())+HexDateCodec.toHex(Arrays.copyOf(apdu, offset)));
+		byte[] ssc = key.getSsc();
+		byte[] maccedResponse = Arrays.copyOf(ssc, ssc.length+offset);
+		System.arraycopy(apdu, 0, maccedResponse, ssc.length, offset);
 		if (apdu.length<offset+10 || !ByteArrays.rangeEquals(computeMac(maccedResponse, key.getMacKey()), 0, apdu, offset+2, 8)) throw new DpiException(STRINGS[4]);
 
 		return data;
